@@ -22,8 +22,8 @@ import link.e4all.dialtone.DialtoneRelayMap;
 import link.e4all.natives.DesktopNatives;
 import link.e4mc.command.CommandE4mc;
 import link.e4mc.platform.Services;
-import link.e4mc.shadow.tinylog.Logger;
-import link.e4mc.shadow.tinylog.TaggedLogger;
+import org.tinylog.Logger;
+import org.tinylog.TaggedLogger;
 
 import net.minecraft.class_1600;
 import net.minecraft.class_1982;
