@@ -28,6 +28,7 @@ import io.netty.handler.codec.quic.QuicSslContextBuilder;
 import io.netty.handler.codec.quic.QuicStreamChannel;
 import io.netty.handler.codec.quic.QuicStreamType;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -89,7 +90,7 @@ public class QuiclimeSession {
                     .channel(group instanceof EpollEventLoopGroup ? EpollDatagramChannel.class : NioDatagramChannel.class)
                     .handler(codec).bind(0).sync().channel();
             quic = QuicChannel.newBootstrap(datagram).streamHandler(childHandler)
-                    .remoteAddress(new InetSocketAddress(host, port)).connect().get();
+                    .remoteAddress(new InetSocketAddress(InetAddress.getByName(host), port)).connect().get();
             quic.closeFuture().addListener(f -> stop());
             QuicStreamChannel control = quic.createStream(QuicStreamType.BIDIRECTIONAL, new ChannelInitializer<QuicStreamChannel>() {
                 @Override
