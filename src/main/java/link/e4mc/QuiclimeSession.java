@@ -109,9 +109,9 @@ public class QuiclimeSession {
                 E4mcClient.LOGGER.warn(t, "e4all: could not start hosting through the relay");
                 E4mcClient.sendClientMessage(new class_1989("§c[e4all]§r Could not reach the relay (" + t + ")."));
             }
-            stop();
+            state = State.STOPPED;
         }
-        // A stop() that came while starting found nothing to close yet.
+        // Closes what a failed start left open, or what a stop() during the start could not close yet.
         if (state == State.STOPPED) {
             stop();
         }

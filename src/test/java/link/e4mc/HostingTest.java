@@ -70,6 +70,7 @@ class HostingTest {
         int port = host();
         QuiclimeSession session = E4mcClient.session;
         try (Socket player = new Socket("localhost", port)) {
+            player.setSoTimeout(10000);
             OutputStream out = player.getOutputStream();
             out.write("hello\n".getBytes(StandardCharsets.UTF_8));
             BufferedReader in = new BufferedReader(new InputStreamReader(player.getInputStream(), StandardCharsets.UTF_8));
