@@ -73,8 +73,9 @@ public class QuiclimeSession {
     private void start() {
         try {
             String broker = Config.INSTANCE.quiclimeBroker.value();
-            String host = broker.substring(0, broker.lastIndexOf(':'));
-            int port = Integer.parseInt(broker.substring(broker.lastIndexOf(':') + 1));
+            int colon = broker.lastIndexOf(':');
+            String host = broker.substring(0, colon);
+            int port = Integer.parseInt(broker.substring(colon + 1));
             TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             trust.init((KeyStore) null);
             QuicSslContext ssl = QuicSslContextBuilder.forClient().trustManager(trust).applicationProtocols("quiclime").build();
