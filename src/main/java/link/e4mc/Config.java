@@ -39,7 +39,7 @@ public final class Config {
     }
 
     static Config load() {
-        Config config = new Config(Services.AGNOS.configDir().resolve(E4mcClient.MOD_ID + ".properties"));
+        Config config = new Config(Services.PLATFORM.configDir().resolve(E4mcClient.MOD_ID + ".properties"));
         try (Reader in = Files.newBufferedReader(config.file, StandardCharsets.UTF_8)) {
             config.properties.load(in);
         } catch (NoSuchFileException ignored) {

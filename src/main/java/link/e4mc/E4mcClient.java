@@ -60,15 +60,15 @@ public class E4mcClient {
         // Force generate the persisted peer identity early.
         Config.INSTANCE.id();
         // UUID Fixer: configure from the config directory.
-        UuidFixer.configure(Services.AGNOS.configDir(), null);
+        UuidFixer.configure(Services.PLATFORM.configDir(), null);
         DialtoneRelayMap.setUrl(Config.INSTANCE.dialtoneRelayMap.value());
         // Prepare the native transports; their messages are forwarded to client chat.
         DesktopNatives.prepare(
-            Services.AGNOS.configDir(),
+            Services.PLATFORM.configDir(),
             msg -> {
-                // Native messages are dropped when Services.AGNOS.isClient() is false, since
+                // Native messages are dropped when Services.PLATFORM.isClient() is false, since
                 // sendClientMessage would ignore them anyway.
-                if (Services.AGNOS.isClient()) {
+                if (Services.PLATFORM.isClient()) {
                     sendClientMessage(new class_1989(msg));
                 }
             }
@@ -93,7 +93,7 @@ public class E4mcClient {
     public static void sendClientMessage(class_1982 message) {
         // Null messages and non-client environments return quietly without logging.
         if (message == null) return;
-        if (!Services.AGNOS.isClient()) {
+        if (!Services.PLATFORM.isClient()) {
             return;
         }
         try {
@@ -173,7 +173,7 @@ public class E4mcClient {
     public static List<class_955> commands() {
         // The four extra commands are added only on the client with restoreDedicatedCommands on.
         // Neither returned list can grow, and the singleton list is immutable.
-        if (Services.AGNOS.isClient() && Config.INSTANCE.restoreDedicatedCommands.value()) {
+        if (Services.PLATFORM.isClient() && Config.INSTANCE.restoreDedicatedCommands.value()) {
             return Arrays.asList(
                 new class_748(),
                 new class_755(),

@@ -56,7 +56,7 @@ public final class LoginUuidFixHelper {
         try {
             // An owner lookup that throws is swallowed so this session check still runs, and any
             // exception here counts as not the owner.
-            if (!Services.AGNOS.isClient()) return false;
+            if (!Services.PLATFORM.isClient()) return false;
             if (class_1600.method_2965().method_5568() == null) return false;
             String sessionName = class_1600.method_2965().method_5568().method_5583();
             if (sessionName == null || !username.equalsIgnoreCase(sessionName)) return false;
@@ -74,7 +74,7 @@ public final class LoginUuidFixHelper {
         if (server == null || uuid == null) return false;
         if (server.method_2983()) return false;
         try {
-            if (!Services.AGNOS.isClient()) return false;
+            if (!Services.PLATFORM.isClient()) return false;
             if (class_1600.method_2965().method_5568() == null) return false;
             // Only the session profile's id is compared; there is no UUID counterpart to the
             // method_2974() owner check.

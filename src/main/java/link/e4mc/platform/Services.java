@@ -4,7 +4,7 @@
 package link.e4mc.platform;
 
 public final class Services {
-    public static final LoaderHelper AGNOS = new LoaderHelper();
+    public static final LoaderHelper PLATFORM = new LoaderHelper();
 
     private Services() {}
 }
