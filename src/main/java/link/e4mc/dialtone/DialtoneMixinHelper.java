@@ -69,10 +69,10 @@ public final class DialtoneMixinHelper {
             E4mcClient.sendClientMessage(new class_1989("§c[e4all]§r P2P native library could not be loaded (" + err + ")."));
             if (pending.hasRelayFallback && originalChannelClass != null && originalGroup != null && originalHandler != null) {
                 // Fall back to a plain connection through the relay
-                return ((Bootstrap) ((Bootstrap) new Bootstrap().group(originalGroup)).channel((Class) originalChannelClass)).handler(originalHandler).connect(new InetSocketAddress(inetHost, inetPort));
+                return ((Bootstrap) new Bootstrap().group(originalGroup).channel((Class) originalChannelClass)).handler(originalHandler).connect(new InetSocketAddress(inetHost, inetPort));
             }
             Channel ch = instance.register().channel();
-            return ch.newFailedFuture(new UnsupportedOperationException("e4all P2P native library failed to load: " + (Object) err));
+            return ch.newFailedFuture(new UnsupportedOperationException("e4all P2P native library failed to load: " + err));
         }
         E4mcClient.LOGGER.info("e4all: Dialtone ticket found; attempting direct game connection");
         // The Bootstrap connects to a DialtoneAddress wrapping the ticket instead of an IP
@@ -103,7 +103,7 @@ public final class DialtoneMixinHelper {
             String text = reason.method_7471();
             if (text.contains("SocketException") || text.contains("IOException") || text.contains("NativeException") || text.contains("CompletionException")) {
                 // Keep only the part after the last ':' of the raw exception text
-                String detail = text.substring(text.lastIndexOf(58) + 1).trim();
+                String detail = text.substring(text.lastIndexOf(':') + 1).trim();
                 // If nothing follows the colon, or there is no colon and the trimmed text equals
                 // the whole text, the full text is kept. For example, "java.io.IOException:
                 // Connection reset" becomes "Connection reset", while "IOException:" stays as it
